@@ -287,7 +287,7 @@ public class FirehoseStandIn {
   }
 
   /** Starts a server on 127.0.0.1:port that hands each request to the responder. */
-  private static Server serve(int port, Responder responder) throws Exception {
+  public static Server serve(int port, Responder responder) throws Exception {
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
     connector.setHost("127.0.0.1");

@@ -13,19 +13,12 @@ import com.cloudera.cmon.firehose.event.AgentEventsIPC;
 import com.cloudera.cmon.firehose.event.AgentMsg;
 import com.cloudera.cmon.firehose.event.ImpalaQueryUpdate;
 
-import java.io.IOException;
-
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.avro.ipc.ResponderServlet;
 import org.apache.avro.ipc.specific.SpecificResponder;
-import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.Test;
+
+import stubs.FirehoseStandIn;
 
 public class ImpalaLoadTestTest {
   @Test
@@ -37,24 +30,11 @@ public class ImpalaLoadTestTest {
   public void sendsImpalaQueriesToTheFirehose() throws Exception {
     AgentEventsIPC firehose = mock(AgentEventsIPC.class);
     when(firehose.sendAgentMessages(any())).thenReturn(true);
-    ResponderServlet servlet =
-        new ResponderServlet(new SpecificResponder(AgentEventsIPC.class, firehose));
-    Server server = new Server();
-    ServerConnector connector = new ServerConnector(server);
-    connector.setHost("localhost");
-    server.addConnector(connector);
-    server.setHandler(new AbstractHandler() {
-      @Override
-      public void handle(String target, Request base, HttpServletRequest request,
-          HttpServletResponse response) throws IOException, ServletException {
-        servlet.service(request, response);
-        base.setHandled(true);
-      }
-    });
-    server.start();
+    Server server = FirehoseStandIn.serve(0, new SpecificResponder(AgentEventsIPC.class, firehose));
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     try {
       ImpalaLoadTest test = new ImpalaLoadTest(new String[] {
-          "--smon-port", Integer.toString(connector.getLocalPort()), "--update-period", "1"});
+          "--smon-port", Integer.toString(port), "--update-period", "1"});
       assertTrue(test.start());
       try {
         verify(firehose, timeout(5000).atLeastOnce()).sendAgentMessages(argThat(m -> {
