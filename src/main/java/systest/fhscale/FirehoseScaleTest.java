@@ -169,6 +169,8 @@ public class FirehoseScaleTest {
    */
   private double updateHashProbability;
   private boolean makeNozzleCalls;
+  // Shared by the nozzle load runners; shut down once they are stopped.
+  private ThreadPoolExecutor nozzleExecutor;
   private boolean enableTsquery;
 
   private boolean enableSMONClientWrites;
@@ -487,7 +489,8 @@ public class FirehoseScaleTest {
     // Ensure required options
     if (!options.has(firehoseTypeArg) ||
         !options.has(firehoseHostArg) ||
-        !options.has(firehosePortArg)) {
+        !options.has(firehosePortArg) ||
+        !options.has(nozzlePortArg)) {
       return false;
     }
 
@@ -684,6 +687,9 @@ public class FirehoseScaleTest {
     for (NozzleLoadRunner runner: nozzleLoadRunners) {
       runner.stop();
     }
+    if (nozzleExecutor != null) {
+      nozzleExecutor.shutdown();
+    }
     agentsRunner.stop();
 
     for (TsqueryRunner runner: tsqueryRunners) {
@@ -808,6 +814,7 @@ public class FirehoseScaleTest {
         new ThreadPoolExecutor(4, 4, 0, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(128),
             new ThreadPoolExecutor.DiscardPolicy());
+    nozzleExecutor = executor;
     if (firehoseType == FirehoseTestType.SMON) {
       // Only the single HDFS service is queried for existence.
       return Lists.<NozzleLoadRunner>newArrayList(
@@ -1131,9 +1138,10 @@ public class FirehoseScaleTest {
   public static void main(String[] args) throws Exception {
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
     // Logging is configured from a classpath resource before anything else logs.
-    InputStream log4Config = classLoader.getResourceAsStream("test-util-conf/log4j.properties");
     Properties prop = new Properties();
-    prop.load(log4Config);
+    try (InputStream log4Config = classLoader.getResourceAsStream("test-util-conf/log4j.properties")) {
+      prop.load(log4Config);
+    }
     PropertyConfigurator.configure(prop);
 
     // License checks see a licensed state for the whole run.

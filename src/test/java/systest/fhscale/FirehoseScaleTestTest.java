@@ -32,7 +32,8 @@ import systest.fhscale.servers.FakeDescriptorServer;
 
 public class FirehoseScaleTestTest {
   private static final List<String> REQUIRED = List.of(
-      "--type", "HMON", "--firehose-host", "localhost", "--firehose-port", "1");
+      "--type", "HMON", "--firehose-host", "localhost", "--firehose-port", "1",
+      "--nozzle-port", "2");
 
   private static FirehoseScaleTest parse(String type, String... extra) throws Exception {
     List<String> args = Lists.newArrayList("--type", type, "--firehose-host", "localhost",
@@ -72,7 +73,6 @@ public class FirehoseScaleTestTest {
     for (int i = 0; i < REQUIRED.size(); i += 2) {
       List<String> args = Lists.newArrayList(REQUIRED);
       args.subList(i, i + 2).clear();
-      args.addAll(List.of("--nozzle-port", "2"));
       assertFalse(REQUIRED.get(i),
           new FirehoseScaleTest().parseArgs(args.toArray(new String[0])));
     }

@@ -57,17 +57,17 @@ public class SubjectStatusRunner extends NozzleLoadRunner {
   /** timer for tracking time to get subject records in historical mode*/
   private final static Histogram historicPerSubjectRecordFetchDurationMsHistogram =
       Metrics.newHistogram(SubjectStatusRunner.class,
-          "perSubjectRecordFetchDurationMs", true);
+          "historicPerSubjectRecordFetchDurationMs", true);
 
   /** total time taken to retrieve subject records in historical mode*/
   private final static Histogram historicSubjectRecordFetchTotalDurationMsHistogram =
       Metrics.newHistogram(SubjectStatusRunner.class,
-          "subjectRecordFetchTotalDurationMs", true);
+          "historicSubjectRecordFetchTotalDurationMs", true);
 
   /** number of subject records per request in historical mode*/
   private final static Histogram historicSubjectRecordsPerRequestCountHistogram =
       Metrics.newHistogram(SubjectStatusRunner.class,
-          "subjectRecordsPerRequestCount", true);
+          "historicSubjectRecordsPerRequestCount", true);
 
   /** type of firehose we are testing */
   private final FirehoseTestType firehoseType;
@@ -268,10 +268,10 @@ public class SubjectStatusRunner extends NozzleLoadRunner {
   }
 
   /**
-   * Counts as current only when the time is at least 1 ms before now.
+   * Counts as current only when the time is less than 1 ms before now.
    */
   protected boolean isInCurrentMode(Instant when) {
-    return when.isBefore(Instant.now().minus(1)); // 1ms before to avoid current
+    return !when.isBefore(Instant.now().minus(1)); // 1ms before to avoid current
   }
 
   /**

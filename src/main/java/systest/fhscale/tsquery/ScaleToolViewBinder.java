@@ -5,7 +5,6 @@ import com.cloudera.cmf.descriptors.ReadOnlyHostDescriptor;
 import com.cloudera.cmf.descriptors.ReadOnlyRoleDescriptor;
 import com.cloudera.cmf.descriptors.ReadOnlyServiceDescriptor;
 import com.cloudera.cmf.descriptors.ScmDescriptor;
-import com.cloudera.cmon.MonitoringTypes;
 import com.cloudera.cmon.TimeSeriesEntityType;
 import com.cloudera.cmon.components.ViewFactoryTest;
 import com.cloudera.server.web.cmf.charts.Plot;
@@ -170,8 +169,7 @@ public class ScaleToolViewBinder {
       context.put("$SERVICE_NAME_PATTERN", service.getName() + ".*");
     }
     if (role != null) {
-      // TODO: FIX this! The role name is hardcoded rather than taken from the selected role.
-      context.put("$ROLENAME", MonitoringTypes.REGIONSERVER_SUBJECT_TYPE.toString().toLowerCase()+"-4");
+      context.put("$ROLENAME", role.getName());
     }
     if (cluster != null) {
       // The cluster id is bound as a decimal string.

@@ -281,13 +281,14 @@ public class TsqueryRunner {
   }
 
   /**
-   * Stops the tsquery generation (note: does not wait for active queries to complete). Simply
-   * cancels the scheduled future tasks.
+   * Stops the tsquery generation (note: does not wait for active queries to complete). Cancels
+   * the scheduled future tasks and shuts the executor down.
    */
   public void stop() {
     // cancel(false) does not interrupt a run in progress; it only prevents later runs.
     for (ScheduledFuture<?> future : futures) {
       future.cancel(false);
     }
+    executor.shutdown();
   }
 }

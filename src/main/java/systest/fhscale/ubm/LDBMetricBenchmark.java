@@ -102,7 +102,7 @@ public class LDBMetricBenchmark extends LDBBenchmarkBase {
                 case TS_TSID_METRIC: {
                     for (long ts = startTs; ts < endTs; ts++) {
                         for (int tsid = 0; tsid < args.tsidReadWidth; tsid++) {
-                            scanByMetric(it, tsid, startTs, endTs);
+                            scanByMetric(it, tsid, ts, ts);
                         }
                     }
 
@@ -111,7 +111,7 @@ public class LDBMetricBenchmark extends LDBBenchmarkBase {
                 case TS_METRIC_TSID: {
                     for (long ts = startTs; ts < endTs; ts++) {
                         for (int metricId = 0; metricId < args.metricReadWidth; metricId++) {
-                            scanByTsid(it, metricId, startTs, endTs);
+                            scanByTsid(it, metricId, ts, ts);
                         }
                     }
                     break;
@@ -119,7 +119,7 @@ public class LDBMetricBenchmark extends LDBBenchmarkBase {
                 case METRIC_TS_TSID: {
                     for (int metricId = 0; metricId < args.metricReadWidth; metricId++) {
                         for (long ts = startTs; ts < endTs; ts++) {
-                            scanByTsid(it, metricId, startTs, endTs);
+                            scanByTsid(it, metricId, ts, ts);
                         }
                     }
                     break;
@@ -127,7 +127,7 @@ public class LDBMetricBenchmark extends LDBBenchmarkBase {
                 case TSID_TS_METRIC: {
                     for (int tsid = 0; tsid < args.tsidReadWidth; tsid++) {
                         for (long ts = startTs; ts < endTs; ts++) {
-                            scanByMetric(it, tsid, startTs, endTs);
+                            scanByMetric(it, tsid, ts, ts);
                         }
                     }
                     break;
@@ -160,7 +160,7 @@ public class LDBMetricBenchmark extends LDBBenchmarkBase {
         while (it.hasNext()) {
             Map.Entry<byte[], byte[]> record = it.next();
             Key key = decodeKey(record.getKey());
-            if (key != null && key.metricId == metricId && key.ts == endTs && key.tsid <= args.tsidReadWidth) {
+            if (key != null && key.metricId == metricId && key.ts <= endTs && key.tsid <= args.tsidReadWidth) {
                 continue;
             }
 
@@ -178,7 +178,7 @@ public class LDBMetricBenchmark extends LDBBenchmarkBase {
         while (it.hasNext()) {
             Map.Entry<byte[], byte[]> record = it.next();
             Key key = decodeKey(record.getKey());
-            if (key != null && key.tsid == tsid && key.ts == endTs && key.metricId <= args.metricReadWidth) {
+            if (key != null && key.tsid == tsid && key.ts <= endTs && key.metricId <= args.metricReadWidth) {
                 continue;
             }
 

@@ -84,7 +84,7 @@ public class TsqueryTest {
     String entities = "$HOSTID|$HOSTNAME|$SERVICENAME|$SERVICE_NAME_PATTERN|$CLUSTERID";
     View typed = new View("hdfs:x", ImmutableList.of(new Plot("a", entities)));
     View untyped = new View("dn", ImmutableList.of(new Plot("a", "$HOSTNAME"),
-        new Plot("b", entities + "|category=DATANODE")));
+        new Plot("b", entities + "|$ROLENAME|category=DATANODE")));
     for (int i = 0; i < 20; i++) {
       ScaleToolViewBinder.BoundView bound =
           binder.getRandomlyBoundView(TimeSeriesEntityType.fromName("HDFS"), typed);
@@ -100,6 +100,8 @@ public class TsqueryTest {
       // The service comes from the DATANODE category; both plots get the same host.
       assertEquals(parts[1], bound.queries.get(0));
       assertEquals("HDFS", parts[2]);
+      assertEquals("DATANODE",
+          descriptor.getServices().get("HDFS").getRoles().get(parts[5]).getRoleType());
     }
   }
 

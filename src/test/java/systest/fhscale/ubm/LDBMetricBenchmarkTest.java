@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +37,32 @@ public class LDBMetricBenchmarkTest {
                 assertEquals(format.name(), 1234567890123L, key.ts);
                 assertEquals(format.name(), 42, key.tsid);
                 assertEquals(format.name(), 7, key.metricId);
+            } finally {
+                benchmark.db.close();
+            }
+        }
+    }
+
+    @Test
+    public void readsVisitEveryTimestampOfTheWindowInEveryFormat() throws Exception {
+        for (LDBBenchmarkTool.KeyFormat format : LDBBenchmarkTool.KeyFormat.values()) {
+            LDBBenchmarkTool.BenchmarkArgs args = args(format);
+            args.tsReadWidth = 4;
+            Set<Long> visited = new TreeSet<>();
+            LDBMetricBenchmark benchmark = new LDBMetricBenchmark(args) {
+                @Override
+                protected Key decodeKey(byte[] rawKey) {
+                    Key key = super.decodeKey(rawKey);
+                    visited.add(key.ts);
+                    return key;
+                }
+            };
+            try {
+                for (long ts = 0; ts <= 4; ts++) {
+                    benchmark.writeMetrics(ts);
+                }
+                benchmark.readMetrics(4);
+                assertTrue(format + " " + visited, visited.containsAll(List.of(0L, 1L, 2L, 3L)));
             } finally {
                 benchmark.db.close();
             }
