@@ -33,7 +33,6 @@ import com.cloudera.cmon.kaiser.SubjectType;
 import com.cloudera.csd.CsdRegistry;
 import com.cloudera.csd.components.MdlRegistry;
 import com.cloudera.enterprise.DebugServer;
-
 import com.cloudera.server.cmf.descriptor.components.DescriptorFactory;
 import com.cloudera.server.cmf.fake.FakeAgent;
 import com.cloudera.server.cmf.fake.FakeAgentsRunner;
@@ -495,9 +494,9 @@ public class FirehoseScaleTest {
     }
 
     // This logic is for cases when the user was providing serverURL manually or they used defaults
-    scmServerUrl = (String) options.valueOf(scmServerUrlArg);
-    scmServerUser = (String) options.valueOf(scmServerUserArg);
-    scmServerPassword = (String) options.valueOf(scmServerPasswordArg);
+    scmServerUrl = options.valueOf(scmServerUrlArg);
+    scmServerUser = options.valueOf(scmServerUserArg);
+    scmServerPassword = options.valueOf(scmServerPasswordArg);
 
     firehoseType = options.valueOf(firehoseTypeArg);
     firehoseHost = options.valueOf(firehoseHostArg);
@@ -818,7 +817,7 @@ public class FirehoseScaleTest {
     if (firehoseType == FirehoseTestType.SMON) {
       // Only the single HDFS service is queried for existence.
       return Lists.<NozzleLoadRunner>newArrayList(
-          new SMONNozzleRunner((ReadOnlyServiceDescriptor) descriptorAndFragments.scmDescriptor.getServices().get("HDFS"),
+          new SMONNozzleRunner(descriptorAndFragments.scmDescriptor.getServices().get("HDFS"),
               nozzleClient, executor),
           new ImpalaNozzleRunner(nozzleClient, executor,
               impalaGetQueriesRequestPeriodInSeconds),
@@ -886,8 +885,7 @@ public class FirehoseScaleTest {
     // relies on each role's host id appearing among the descriptor's hosts.
     hostids2roles = Maps.newHashMapWithExpectedSize(descriptorAndFragments.scmDescriptor.getHosts().size());
     for (ReadOnlyHostDescriptor h : descriptorAndFragments.scmDescriptor.getHosts().values()) {
-      List<RoleInfo> ris = Lists.newArrayList();
-      hostids2roles.put(h.getHostId(), ris);
+      hostids2roles.put(h.getHostId(), Lists.<RoleInfo>newArrayList());
       hostnamesById.put(h.getHostId(), h.getName());
     }
     for (ReadOnlyServiceDescriptor service : descriptorAndFragments.scmDescriptor.getServices().values()) {

@@ -74,13 +74,12 @@ public class FakeImpalaAgent extends FakeAgent {
   private AgentAvroImpalaRuntimeProfile generateRandomAvroImpalaProfile(
       boolean executingQuery, String queryId) throws IOException {
     Preconditions.checkNotNull(queryId);
-    ImpalaRuntimeProfile profile = null;
     // A random sample is picked for each profile, so one query id may get a different sample on
     // each update.
     int profileId =
         MathUtil.safeAbs(random.nextInt()) % sampleEncodedProfiles.size();
     byte[] encodedProfile = sampleEncodedProfiles.get(profileId);
-    profile =
+    ImpalaRuntimeProfile profile =
         new ImpalaRuntimeProfile(encodedProfile,
             MonitoringTypes.IMPALA_SUBJECT_TYPE.toString(), "myHost");
 

@@ -53,7 +53,7 @@ public class FakeSMONEventsServer extends FakeAgent {
           .setEntityRecord(RoleRecord.newBuilder().setRoleName(role.roleName).build())
           .setMetricValues(generateMetricValues(eventMetrics))
           .setTimestampMs(Instant.now().getMillis()).build());
-          serviceNames.add(role.serviceName);
+      serviceNames.add(role.serviceName);
     }
 
     // Service records always follow all role records in the request.

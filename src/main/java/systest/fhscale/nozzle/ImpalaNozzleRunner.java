@@ -46,7 +46,7 @@ public class ImpalaNozzleRunner extends WorkItemsNozzleRunner {
     request.setImpalaServices(
         ImmutableList.of(MonitoringTypes.IMPALA_SUBJECT_TYPE.toString()));
     request.setHistogramsRequest(CmonAvroUtil.buildHistogramRequest(
-        ImmutableList.<java.lang.String>of("rows_produced")));
+        ImmutableList.of("rows_produced")));
     request.setOffset(0);
     return request;
   }

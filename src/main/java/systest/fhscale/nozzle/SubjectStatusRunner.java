@@ -235,18 +235,15 @@ public class SubjectStatusRunner extends NozzleLoadRunner {
         .setValidityWindowMs(null)
         .build();
 
-    Instant start;
-    Duration duration;
-
     // Only successful calls are timed. A failed call is logged and leaves every histogram
     // unchanged.
     try {
-      start = Instant.now();
+      Instant start = Instant.now();
 
       nozzleClient.getSubjectStatus(request);
 
       // Joda treats a null end instant as "now", so this is the time elapsed since start.
-      duration = new Duration(start, null);
+      Duration duration = new Duration(start, null);
 
       // if we are still looking for record front in the recent past, update current fetching timers
       if (isInCurrentMode(when)) {
@@ -367,7 +364,7 @@ public class SubjectStatusRunner extends NozzleLoadRunner {
    * The subject type comes from the pair of service type and role type, so the owning service must
    * be passed in with the role.
    */
-  private Object getSubjectRecordId(ReadOnlyRoleDescriptor role,
+  private SubjectRecordId getSubjectRecordId(ReadOnlyRoleDescriptor role,
       ReadOnlyServiceDescriptor service) {
     Preconditions.checkNotNull(role);
     Preconditions.checkNotNull(service);

@@ -1,11 +1,9 @@
 package systest.fhscale.nozzle;
 
 import com.cloudera.cmf.model.Work;
-import com.cloudera.cmon.firehose.nozzle.AvroImpalaQuery;
 import com.cloudera.cmon.firehose.nozzle.GetWorkRequest;
 import com.cloudera.cmon.firehose.nozzle.GetWorkResponse;
 import com.cloudera.cmon.firehose.nozzle.NozzleIPC;
-import com.cloudera.cmon.firehose.nozzle.TimeSeriesError;
 import com.cloudera.cmon.firehose.nozzle.TimeSeriesQueryRequest;
 import com.cloudera.cmon.firehose.nozzle.TimeSeriesQueryResponse;
 import com.google.common.base.Preconditions;
@@ -125,7 +123,7 @@ public abstract class WorkItemsNozzleRunner extends NozzleLoadRunner {
             Duration responseTime = new Duration(start, null);
             completedQueryResponseTimeHistogram.update(responseTime.getMillis());
           } else {
-            WorkItemsNozzleRunner.this.numGetCompletedQueriesErrors.inc();
+            numGetCompletedQueriesErrors.inc();
             LOG.error("Errors in query response: " + response.getErrors().get(0));
           }
           // Details are fetched for one randomly chosen query from the Impala list. A null or
@@ -143,7 +141,7 @@ public abstract class WorkItemsNozzleRunner extends NozzleLoadRunner {
             makeDetailsRequest(firstId);
           }
         } catch (Exception e) {
-          WorkItemsNozzleRunner.this.numGetCompletedQueriesErrors.inc();
+          numGetCompletedQueriesErrors.inc();
           LOG.error("Error getting completed queries", e);
         }
 
@@ -183,11 +181,11 @@ public abstract class WorkItemsNozzleRunner extends NozzleLoadRunner {
             Duration responseTime = new Duration(start, null);
             executingQueryResponseTimeHistogram.update(responseTime.getMillis());
           } else {
-            WorkItemsNozzleRunner.this.numGetExecutingQueriesErrors.inc();
+            numGetExecutingQueriesErrors.inc();
             LOG.error("Errors in query response: " + response.getErrors().get(0));
           }
         } catch (Exception e) {
-          WorkItemsNozzleRunner.this.numGetExecutingQueriesErrors.inc();
+          numGetExecutingQueriesErrors.inc();
           LOG.error("Error getting executing queries", e);
         }
       }

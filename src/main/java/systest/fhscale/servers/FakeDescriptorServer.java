@@ -120,7 +120,6 @@ public class FakeDescriptorServer {
      */
     private void writeHashes(HttpServletResponse response) throws IOException {
       Preconditions.checkNotNull(response);
-      Preconditions.checkNotNull(response);
       response.setContentType("text/plain");
       Map<String, String> result = Maps.newHashMap();
       for (FragmentAndHash fragment : fragments.values()) {
@@ -208,9 +207,9 @@ public class FakeDescriptorServer {
      * hashes.
      */
     private void writeMetricSchema(Request request, HttpServletResponse response) throws IOException {
-            Preconditions.checkNotNull(request);
-            Preconditions.checkNotNull(response);
-            
+      Preconditions.checkNotNull(request);
+      Preconditions.checkNotNull(response);
+
       String hash = request.getParameter("metricsHash");
       if (hash != null && hash.equals(MetricSchema.getCurrentMetricsHash())) {
         response.setContentType("text/plain");
