@@ -922,8 +922,8 @@ public class FirehoseScaleTest {
     // built from the service handler registry alone.
     CsdRegistry csdRegistry = Mockito.mock(CsdRegistry.class);
     Mockito.when(csdRegistry.getInstalledCsds()).thenReturn(ImmutableList.of());
-    MdlRegistry mdlRegsitry = Mockito.mock(MdlRegistry.class);
-    Mockito.when(mdlRegsitry.getMonitoringDescriptors()).thenReturn(
+    MdlRegistry mdlRegistry = Mockito.mock(MdlRegistry.class);
+    Mockito.when(mdlRegistry.getMonitoringDescriptors()).thenReturn(
         ImmutableList.of());
     DescriptorFactory descriptorFactory =
         new DescriptorFactory(shr, csdRegistry,

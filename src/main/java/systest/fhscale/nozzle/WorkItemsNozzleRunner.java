@@ -109,7 +109,7 @@ public abstract class WorkItemsNozzleRunner extends NozzleLoadRunner {
     schedulePeriodicTask(new Runnable() {
       @Override
       public void run() {
-        String firstId = null;
+        String queryId = null;
         try {
           // The request is built after the clock starts, so its construction time is included in
           // the recorded duration.
@@ -130,15 +130,15 @@ public abstract class WorkItemsNozzleRunner extends NozzleLoadRunner {
           // empty list skips the details call.
           if (response.getImpalaQueries() != null) {
             if (response.getImpalaQueries().size() > 0) {
-              firstId = response.getImpalaQueries().get(
+              queryId = response.getImpalaQueries().get(
                   random.nextInt(response.getImpalaQueries().size())).getQueryId();
             }
           }
 
           // If makeDetailsRequest throws, the exception is caught below and counted as a
           // completed-queries error.
-          if (firstId != null) {
-            makeDetailsRequest(firstId);
+          if (queryId != null) {
+            makeDetailsRequest(queryId);
           }
         } catch (Exception e) {
           numGetCompletedQueriesErrors.inc();
@@ -222,5 +222,5 @@ public abstract class WorkItemsNozzleRunner extends NozzleLoadRunner {
    * Called with the id of a query picked from the completed-work response. Subclasses time or
    * count the call with the protected histograms and counter.
    */
-  public abstract void makeDetailsRequest(String firstId);
+  public abstract void makeDetailsRequest(String uniqueId);
 }

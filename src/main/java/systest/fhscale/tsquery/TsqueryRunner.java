@@ -180,7 +180,7 @@ public class TsqueryRunner {
     return hist;
   }
 
-  private static class ResonseStats {
+  private static class ResponseStats {
     List<TimeSeriesError> errors = Lists.newArrayList();
     int numStreams = 0;
   }
@@ -195,7 +195,7 @@ public class TsqueryRunner {
 
     // In Joda, a null end instant means now, so this is the elapsed time since start.
     long duration = new Duration(start, null).getMillis();
-    ResonseStats responseData = getDataFromResponse(response);
+    ResponseStats responseData = getDataFromResponse(response);
     // A zero-stream response is logged but not recorded by stream count. Its duration is still
     // returned and recorded unless errors came back.
     if (0 == responseData.numStreams) {
@@ -264,8 +264,8 @@ public class TsqueryRunner {
     return ret;
   }
 
-  private ResonseStats getDataFromResponse(TimeSeriesMultiQueryResponse response) {
-    ResonseStats ret = new ResonseStats();
+  private ResponseStats getDataFromResponse(TimeSeriesMultiQueryResponse response) {
+    ResponseStats ret = new ResponseStats();
     // Errors are gathered at both the bulk and the single-query level. Streams are summed over all
     // single responses.
     for (TimeSeriesQueryResponse bulkQueryResponse : response.getResponses()) {
