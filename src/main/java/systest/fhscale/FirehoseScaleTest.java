@@ -79,6 +79,7 @@ import joptsimple.OptionSpec;
 
 import org.apache.avro.ipc.HttpTransceiver;
 import org.apache.avro.ipc.specific.SpecificRequestor;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.PropertyConfigurator;
 import org.joda.time.Duration;
 import org.joda.time.Instant;
@@ -515,9 +516,7 @@ public class FirehoseScaleTest {
     this.enableTsquery = options.valueOf(enableTsquery);
     this.enableSMONClientWrites = options.valueOf(enableSMONClientWrites);
 
-    // 1073741824 is 2^30 bytes per GB. The long literal keeps the product from overflowing int: 4
-    // GB is 4294967296 bytes, which is more than Integer.MAX_VALUE.
-    this.memoryToEatInBytes = 1073741824L * options.valueOf(eatMemory);
+    this.memoryToEatInBytes = FileUtils.ONE_GB * options.valueOf(eatMemory);
 
     numCurrentTsqueryThreads = options.valueOf(numCurrentThreadsArg);
     numHistoricalTsqueryThreads = options.valueOf(numHistoricalThreadsArg);
